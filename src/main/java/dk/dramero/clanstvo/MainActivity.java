@@ -56,7 +56,7 @@ private final ExecutorService network=Executors.newSingleThreadExecutor(); priva
  * A saved token skips the login screen and goes straight to loading. Its validity is checked by
  * the server during loadDashboard.
  */
-@Override protected void onCreate(Bundle state){super.onCreate(state); getWindow().setStatusBarColor(TEAL); getWindow().setNavigationBarColor(Color.WHITE); getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR); String token=readToken(); if(token==null)showLogin(null); else {showLoading(); loadDashboard(token);}}
+@Override protected void onCreate(Bundle state){super.onCreate(state); getWindow().setStatusBarColor(TEAL); getWindow().setNavigationBarColor(Color.WHITE); getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR); String token=readToken(); if(token==null)showLogin(null); else {showLoading(); loadDashboard(token);} Updater.INSTANCE.check(this,true);}
 /**
  * shutdownNow interrupts the running request and drops queued ones.
  */
@@ -229,9 +229,9 @@ private JSONObject getDashboard(String token){HttpURLConnection c=null; try{URL 
 /**
  * The Authorization header is sent only when a token is given, since the login request has none.
  */
-private JSONObject post(JSONObject payload,String token){HttpURLConnection c=null; try{URL u=new URL(API_URL);c=(HttpURLConnection)u.openConnection();c.setRequestMethod("POST");c.setConnectTimeout(12000);c.setReadTimeout(12000);c.setDoOutput(true);c.setRequestProperty("Accept","application/json");c.setRequestProperty("Content-Type","application/json; charset=utf-8");if(token!=null)c.setRequestProperty("Authorization","Bearer "+token);try(OutputStream out=c.getOutputStream();BufferedWriter w=new BufferedWriter(new OutputStreamWriter(out,StandardCharsets.UTF_8))){w.write(payload.toString());}return readResponse(c);}catch(Exception ex){return null;}finally{if(c!=null)c.disconnect();}}
+static JSONObject post(JSONObject payload,String token){HttpURLConnection c=null; try{URL u=new URL(API_URL);c=(HttpURLConnection)u.openConnection();c.setRequestMethod("POST");c.setConnectTimeout(12000);c.setReadTimeout(12000);c.setDoOutput(true);c.setRequestProperty("Accept","application/json");c.setRequestProperty("Content-Type","application/json; charset=utf-8");if(token!=null)c.setRequestProperty("Authorization","Bearer "+token);try(OutputStream out=c.getOutputStream();BufferedWriter w=new BufferedWriter(new OutputStreamWriter(out,StandardCharsets.UTF_8))){w.write(payload.toString());}return readResponse(c);}catch(Exception ex){return null;}finally{if(c!=null)c.disconnect();}}
 // The HTTP status is added as "_http_status" so callers can detect an expired session (401).
-private JSONObject readResponse(HttpURLConnection c) throws Exception{int code=c.getResponseCode(); InputStream in=code>=400?c.getErrorStream():c.getInputStream(); if(in==null)return null; StringBuilder b=new StringBuilder(); try(BufferedReader r=new BufferedReader(new InputStreamReader(in,StandardCharsets.UTF_8))){String line; while((line=r.readLine())!=null)b.append(line);} JSONObject out=new JSONObject(b.toString()); out.put("_http_status",code); return out;}
+private static JSONObject readResponse(HttpURLConnection c) throws Exception{int code=c.getResponseCode(); InputStream in=code>=400?c.getErrorStream():c.getInputStream(); if(in==null)return null; StringBuilder b=new StringBuilder(); try(BufferedReader r=new BufferedReader(new InputStreamReader(in,StandardCharsets.UTF_8))){String line; while((line=r.readLine())!=null)b.append(line);} JSONObject out=new JSONObject(b.toString()); out.put("_http_status",code); return out;}
 
 private String readToken(){return SessionStore.load(this);}
 
