@@ -1,49 +1,74 @@
 package dk.dramero.clanstvo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import java.util.ArrayList;
+import java.time.Year;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: start signed out. */
+/** Jobs 1 to 3: start signed out, sign in, start signed in. */
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
+public class SignInTest extends AppTest {
     @Test public void startsSignedOutAndAsksForBothFields() {
-        MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNotNull(find(app, "Prijavite se"));
+        MainActivity app = start(null).get();
+        assertTrue(shows(app, "Prijavite se"));
         List<EditText> fields = views(app, EditText.class);
         assertEquals(2, fields.size());
-        fields.get(0).setText("12 34 56 78");
-        find(app, "Prijavi se").performClick();
-        assertNotNull(find(app, "Unesite broj mobitela i datum rođenja."));
+        fields.get(0).setText(MOBILE);
+        click(app, "Prijavi se");
+        assertTrue(shows(app, "Unesite broj mobitela i datum rođenja."));
     }
 
-    static TextView find(MainActivity activity, String text) {
-        for (TextView view : views(activity, TextView.class)) if (view.getText().toString().equals(text)) return view;
-        return null;
+    @Test public void signsInToHome() {
+        MainActivity app = signIn().get();
+        assertTrue(shows(app, "Amir Hodžić"));
+        assertTrue(shows(app, "ČLANARINA " + Year.now().getValue()));
+        assertTrue(SessionStore.load(app) != null);
     }
 
-    static <T extends View> List<T> views(MainActivity activity, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), type, found);
-        return found;
+    @Test public void signInShowsWrongDataAndMissingServer() {
+        MainActivity app = start(null).get();
+        List<EditText> fields = views(app, EditText.class);
+        fields.get(0).setText(MOBILE);
+        fields.get(1).setText("15-03-1985");
+        click(app, "Prijavi se");
+        await(() -> shows(app, "Pogrešan broj mobitela ili datum rođenja."));
+        server.stop();
+        click(app, "Prijavi se");
+        await(() -> shows(app, "Server nije dostupan. Provjerite internet."));
+        assertNull(SessionStore.load(app));
     }
 
-    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) found.add(type.cast(view));
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, found);
-        }
+    @Test public void startsSignedInWithSavedToken() {
+        signIn();
+        MainActivity app = start(null).get();
+        await(() -> shows(app, "Amir Hodžić"));
+    }
+
+    @Test public void unknownTokenLeadsToLoginAndIsCleared() {
+        SessionStore.save(RuntimeEnvironment.getApplication(), "unknown");
+        MainActivity app = start(null).get();
+        await(() -> shows(app, "Sesija je istekla. Prijavite se ponovo."));
+        assertNull(SessionStore.load(app));
+    }
+
+    @Test public void missingServerOffersRetryWithTheSameToken() throws Exception {
+        signIn();
+        server.stop();
+        MainActivity app = start(null).get();
+        await(() -> shows(app, "Nema veze sa serverom"));
+        assertTrue(shows(app, "Odjavi se"));
+        server.start();
+        click(app, "Pokušaj ponovo");
+        await(() -> shows(app, "Amir Hodžić"));
     }
 }
