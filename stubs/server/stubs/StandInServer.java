@@ -1,6 +1,7 @@
 /*
- * Stand-in, for the tests, for the member server (https://members.example/clanstvo/mobile_api.php),
- * which this machine can't reach. Surefire's argLine points its name at 127.0.0.1, and the build's key store is the
+ * Stand-in, for the tests, for two servers this machine can't reach: the member server
+ * (https://members.example/clanstvo/mobile_api.php) and the release host (github.com) that the update
+ * check reads. Surefire's argLine points both names at 127.0.0.1, and the build's key store is the
  * app's trust store and this server's key. Members come from members.json beside this file; sessions,
  * devices and payment requests live in memory while it runs, and every answer is computed from them.
  */
@@ -17,12 +18,14 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.time.Year;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -36,12 +39,18 @@ public final class StandInServer {
     private static final boolean NATIVE_PUSH_READY = true;
 
     private final JSONArray members;
+    private final Path release;
     private final Map<String, JSONObject> sessions = new HashMap<>();
     private final Map<String, JSONObject> devices = new HashMap<>();
     private HttpsServer server;
     /** The host that payment links point at. */
     public volatile String paymentHost = "mobilepay.dk";
-    public StandInServer() throws IOException, JSONException {
+    /** How many requests the release host has answered. */
+    public final AtomicInteger releaseRequests = new AtomicInteger();
+
+    /** release: the folder of the latest release, named by its tag. */
+    public StandInServer(Path release) throws IOException, JSONException {
+        this.release = release;
         members = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/server/members.json")), StandardCharsets.UTF_8));
         int year = Year.now().getValue();
         for (int i = 0; i < members.length(); i++) {
@@ -66,6 +75,7 @@ public final class StandInServer {
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/clanstvo/mobile_api.php", this::api);
+        server.createContext("/", this::release);
         server.start();
     }
 
@@ -166,9 +176,31 @@ public final class StandInServer {
     }
 
     private static void reply(HttpExchange exchange, int status, Object json) throws IOException {
-        byte[] body = json.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, body.length);
+        send(exchange, status, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * /OWNER/REPO/releases/download/TAG/NAME serves NAME from the release folder when TAG is its name;
+     * /OWNER/REPO/releases/latest/download/NAME redirects there, as the real host does.
+     */
+    private void release(HttpExchange exchange) throws IOException {
+        releaseRequests.incrementAndGet();
+        String[] parts = exchange.getRequestURI().getPath().split("/");
+        String tag = release.getFileName().toString();
+        boolean releases = parts.length == 7 && parts[3].equals("releases");
+        if (releases && parts[4].equals("latest") && parts[5].equals("download")) {
+            exchange.getResponseHeaders().set("Location", "/" + parts[1] + "/" + parts[2] + "/releases/download/" + tag + "/" + parts[6]);
+            send(exchange, 302, "text/plain", new byte[0]);
+        } else if (releases && parts[4].equals("download") && parts[5].equals(tag) && Files.isRegularFile(release.resolve(parts[6]))) {
+            send(exchange, 200, "application/octet-stream", Files.readAllBytes(release.resolve(parts[6])));
+        } else {
+            send(exchange, 404, "text/plain", "Not Found".getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

@@ -12,12 +12,15 @@ import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -26,10 +29,13 @@ import stubs.StandInServer;
 /** Starts the app as Android does, against the stand-in server in stubs/, and reads its screen. */
 abstract class AppTest {
     static final String MOBILE = "12 34 56 78", BIRTH = "14-03-1985";
+    @Rule public final TemporaryFolder folder = new TemporaryFolder();
     StandInServer server;
+    File release;
 
     @Before public void startServer() throws Exception {
-        server = new StandInServer();
+        release = folder.newFolder("v2.1.0");
+        server = new StandInServer(release.toPath());
         server.start();
     }
 
