@@ -31,37 +31,36 @@ public class UpdaterTest extends AppTest {
         Files.write(new File(release, "clanstvo.apk").toPath(), APK);
     }
 
-    private static AlertDialog askedAtStart(MainActivity[] app) {
-        app[0] = start(null).get();
+    private static AlertDialog updateDialog() {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test public void newerReleaseIsDownloadedAndHandedToTheInstaller() throws Exception {
         publish(110);
-        MainActivity[] app = new MainActivity[1];
-        AlertDialog dialog = askedAtStart(app);
+        MainActivity app = start(null).get();
+        AlertDialog dialog = updateDialog();
         String message = shadowOf(dialog).getMessage().toString();
         assertTrue(message, message.contains("2.1.0") && message.contains("Ispravke grešaka."));
-        shadowOf(app[0].getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent[] install = new Intent[1];
-        await(() -> (install[0] = shadowOf(app[0]).getNextStartedActivity()) != null);
+        await(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertEquals("content://dk.dramero.clanstvo.fileprovider/updates/dramero-clanstvo.apk", install[0].getData().toString());
-        assertArrayEquals(APK, Files.readAllBytes(new File(app[0].getCacheDir(), "updates/dramero-clanstvo.apk").toPath()));
+        assertArrayEquals(APK, Files.readAllBytes(new File(app.getCacheDir(), "updates/dramero-clanstvo.apk").toPath()));
     }
 
     @Test public void withoutInstallPermissionTheSettingsOpen() throws Exception {
         publish(110);
-        MainActivity[] app = new MainActivity[1];
-        AlertDialog dialog = askedAtStart(app);
-        shadowOf(app[0].getPackageManager()).setCanRequestPackageInstalls(false);
+        MainActivity app = start(null).get();
+        AlertDialog dialog = updateDialog();
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(app[0].getMainLooper()).idle();
-        assertEquals(app[0].getString(R.string.install_permission), ShadowToast.getTextOfLatestToast());
-        Intent settings = shadowOf(app[0]).getNextStartedActivity();
+        shadowOf(app.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.install_permission), ShadowToast.getTextOfLatestToast());
+        Intent settings = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:dk.dramero.clanstvo", settings.getDataString());
     }
