@@ -67,14 +67,18 @@ public class MemberJobsTest extends AppTest {
     }
 
     @Test public void signOutEndsTheSessionAndDropsTheDevice() throws Exception {
-        MainActivity app = signIn().get();
+        ActivityController<MainActivity> controller = signIn();
+        MainActivity app = controller.get();
         click(app, "Profil");
         enablePush(app);
         String token = SessionStore.load(app);
+        controller.pause().resume();
         click(app, "Odjavi se");
         assertTrue(shows(app, "Prijavite se"));
         assertNull(SessionStore.load(app));
         await(() -> MainActivity.post(dashboardRequest(), token).optInt("_http_status") == 401);
+        await(() -> true);
+        assertTrue("a refresh that answers after signing out leaves the login screen", shows(app, "Prijavite se"));
         MainActivity again = signIn().get();
         click(again, "Profil");
         assertTrue(shows(again, UNREGISTERED));
