@@ -10,8 +10,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import java.time.Year;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,7 +75,7 @@ public class MemberJobsTest extends AppTest {
         assertTrue(shows(app, "Prijavite se"));
         assertNull(SessionStore.load(app));
         await(() -> MainActivity.post(dashboardRequest(), token).optInt("_http_status") == 401);
-        await(() -> true);
+        shadowOf(app.getMainLooper()).idle();
         assertTrue("a refresh that answers after signing out leaves the login screen", shows(app, "Prijavite se"));
         MainActivity again = signIn().get();
         click(again, "Profil");
