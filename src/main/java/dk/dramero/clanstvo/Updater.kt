@@ -39,8 +39,7 @@ object Updater {
                 val apk = j.optString("apk", "")
                 val notes = j.optString("notes", "")
                 act.runOnUiThread {
-                    // 109 je versionCode ove verzije
-                    if (vc > 109 && apk.startsWith("https://")) {
+                    if (vc > BuildConfig.VERSION_CODE && apk.startsWith("https://")) {
                         ask(act, vn, apk, notes)
                     } else if (!silent) {
                         Toast.makeText(act, R.string.update_none, Toast.LENGTH_SHORT).show()
