@@ -110,10 +110,10 @@ object Updater {
 
     private fun install(act: MainActivity, f: File) {
         val uri = FileProvider.getUriForFile(act, act.packageName + ".fileprovider", f)
-        val it = Intent(Intent.ACTION_VIEW)
+        val intent = Intent(Intent.ACTION_VIEW)
             .setDataAndType(uri, "application/vnd.android.package-archive")
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        try { act.startActivity(it) }
+        try { act.startActivity(intent) }
         catch (e: Exception) { Toast.makeText(act, R.string.update_failed, Toast.LENGTH_LONG).show() }
     }
 }
