@@ -203,7 +203,7 @@ private void logout(){String token=readToken(); clearToken(); if(token!=null){if
  * From API 33 notifications need a runtime permission. The answer arrives in
  * onRequestPermissionsResult, which continues with registerPushToken.
  */
-private void enablePushNotifications(){if(!initializeFirebaseIfConfigured()){Toast.makeText(this,"Firebase još nije konfigurisan za ovu aplikaciju.",Toast.LENGTH_LONG).show(); return;} if(Build.VERSION.SDK_INT>=33&&ContextCompat.checkSelfPermission(this,Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED){requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},REQUEST_NOTIFICATIONS);return;} registerPushToken();}
+private void enablePushNotifications(){if(!initializeFirebaseIfConfigured()){Toast.makeText(this,"Firebase još nije konfigurisan za ovu aplikaciju.",Toast.LENGTH_LONG).show(); return;} if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&ContextCompat.checkSelfPermission(this,Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED){requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},REQUEST_NOTIFICATIONS);return;} registerPushToken();}
 /**
  * The session token is read before the asynchronous Firebase call. The refreshed dashboard
  * replaces the stored one while that session is still signed in, but the screen is redrawn only if
