@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 to 11: home, tabs, paying, profile and push, signing out, refreshing, notifications. */
+/** Home, tabs, paying, profile and push, signing out, refreshing, notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberJobsTest extends AppTest {
     static final String PAYMENTS = "Pregled članarine po godinama.", UNREGISTERED = "Uključite obavijesti na ovom uređaju da biste dobijali podsjetnike i važne poruke.", REGISTERED = "Račun ima registrovane uređaje za obavijesti džemata.";

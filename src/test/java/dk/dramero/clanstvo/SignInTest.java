@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1 to 3: start signed out, sign in, start signed in. */
+/** Starting signed out, signing in, starting signed in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends AppTest {
     @Test public void startsSignedOutAndAsksForBothFields() {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: the update check at start, against the stand-in release host. */
+/** The update check at start, against the stand-in release host. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterTest extends AppTest {
     static final byte[] APK = "a release's package".getBytes(StandardCharsets.UTF_8);
