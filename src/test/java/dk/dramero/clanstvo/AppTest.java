@@ -91,8 +91,8 @@ abstract class AppTest {
 
     private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
         if (type.isInstance(view)) found.add(type.cast(view));
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, found);
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), type, found);
         }
     }
 }

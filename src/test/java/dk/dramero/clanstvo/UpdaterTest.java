@@ -33,7 +33,7 @@ public class UpdaterTest extends AppTest {
 
     private static AlertDialog updateDialog() {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test public void newerReleaseIsDownloadedAndHandedToTheInstaller() throws Exception {
@@ -44,11 +44,11 @@ public class UpdaterTest extends AppTest {
         assertTrue(message, message.contains("2.1.0") && message.contains("Ispravke grešaka."));
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent[] install = new Intent[1];
-        await(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_VIEW, install[0].getAction());
-        assertEquals("application/vnd.android.package-archive", install[0].getType());
-        assertEquals("content://dk.dramero.clanstvo.fileprovider/updates/dramero-clanstvo.apk", install[0].getData().toString());
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://dk.dramero.clanstvo.fileprovider/updates/dramero-clanstvo.apk", install.getData().toString());
         assertArrayEquals(APK, Files.readAllBytes(new File(app.getCacheDir(), "updates/dramero-clanstvo.apk").toPath()));
     }
 
