@@ -70,11 +70,12 @@ public class MemberJobsTest extends AppTest {
         click(app, "Profil");
         enablePush(app);
         String token = SessionStore.load(app);
+        JSONObject dashboardRequest = new JSONObject().put("action", "dashboard");
         controller.pause().resume();
         click(app, "Odjavi se");
         assertTrue(shows(app, "Prijavite se"));
         assertNull(SessionStore.load(app));
-        await(() -> MainActivity.post(dashboardRequest(), token).optInt("_http_status") == 401);
+        await(() -> MainActivity.post(dashboardRequest, token).optInt("_http_status") == 401);
         shadowOf(app.getMainLooper()).idle();
         assertTrue("a refresh that answers after signing out leaves the login screen", shows(app, "Prijavite se"));
         MainActivity again = signIn().get();
@@ -119,13 +120,5 @@ public class MemberJobsTest extends AppTest {
         app.onRequestPermissionsResult(712, new String[] {Manifest.permission.POST_NOTIFICATIONS}, new int[] {PackageManager.PERMISSION_GRANTED});
         await(() -> shows(app, REGISTERED));
         assertEquals("Push obavijesti su uključene.", ShadowToast.getTextOfLatestToast());
-    }
-
-    private static JSONObject dashboardRequest() {
-        try {
-            return new JSONObject().put("action", "dashboard");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }
